@@ -281,12 +281,12 @@ public class MainFactoryApplication implements InitializingBean {
                     "DEFAULT NULL, location varchar(256) DEFAULT NULL,  logContent text," +
                     "  serviceId int DEFAULT NULL,  workId int DEFAULT NULL,  event varchar(2) DEFAULT NULL," +
                     "  iNDataContent longtext,  outDataContent text,  calculationLocation varchar(256) DEFAULT NULL," +
-                    "  dataObjectId varchar(32) DEFAULT NULL,  createtime datetime DEFAULT NULL");
+                    "  dataObjectId varchar(32) DEFAULT NULL,  createtime datetime DEFAULT NULL)");
             myDbHelper.execute("CREATE TABLE log_success (id int NOT NULL auto_increment  PRIMARY KEY, success varchar(8) " +
                     "DEFAULT NULL, location varchar(256) DEFAULT NULL,  logContent text," +
                     "  serviceId int DEFAULT NULL,  workId int DEFAULT NULL,  event varchar(2) DEFAULT NULL," +
                     "  iNDataContent longtext,  outDataContent text,  calculationLocation varchar(256) DEFAULT NULL," +
-                    "  dataObjectId varchar(32) DEFAULT NULL,  createtime datetime DEFAULT NULL");
+                    "  dataObjectId varchar(32) DEFAULT NULL,  createtime datetime DEFAULT NULL)");
         } catch (Exception e) {
             return false;
         }

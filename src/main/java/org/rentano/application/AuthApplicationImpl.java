@@ -496,7 +496,7 @@ public class AuthApplicationImpl {
 
         List<Object> pmList = new ArrayList<>();
         pmList.add("-1");
-        String sql = "select * from log_error_a where success = ? ";
+        String sql = "select * from log_error where success = ? ";
         if (Objects.nonNull(serviceId)) {
             sql = sql + " and serviceId = ?";
             pmList.add(serviceId);
@@ -538,9 +538,15 @@ public class AuthApplicationImpl {
                 if (Objects.nonNull(iNDataContent)) {
                     ObjectMapper objectMapper = new ObjectMapper();
                     List<Map<String, Object>> list = objectMapper.readValue(iNDataContent.toString(), List.class);
+                    //去掉失败步骤的结果，从失败的步骤（前件失败时为其步骤）重新执行
+                    if (!list.isEmpty() && Objects.nonNull(list.get(list.size() - 1)) && "-1".equals(list.get(list.size() - 1).get("code"))) {
+                        list.remove(list.size() - 1);
+                    }
+                    String calculationLocation = Objects.toString(queryMap.get("calculationLocation"), "").replace("_N", "");
+                    dataProcessObj.execCalultion(list, calculationLocation, queryMap.get("dataObjectId").toString());
                 }
             }
-            myDbHelper.updateByCondition("delete  from log_error_a where dataObjectId = ?", deleteIds);
+            myDbHelper.updateByCondition("delete  from log_error where dataObjectId = ?", deleteIds);
             return processSuccess(null);
         } catch (Exception e) {
             return processFail("异常数据恢复出现错误:" + LogUtils.getException(e));

@@ -387,14 +387,14 @@ public class DataProcess {
             String paramIndex = Objects.isNull(calculationLibrary.get("parmIndex"))?String.valueOf(calcData.size()-1).concat(calcData.size()==1?".dataContent":".returnData"):calculationLibrary.get("parmIndex").toString();
             Object tempDBPrams = dataSubscription(calcData, "List.".concat(paramIndex), calculationLibrary);
             // 写数据库时增加记录先查询
-            if("7".equals(calculationLibrary.get("event")) && !Objects.isNull(calculationLibrary.get("tableName")) && !Objects.isNull(calculationLibrary.get("computing_expression"))){
+            if("7".equals(calculationLibrary.get("event")) && !Objects.isNull(calculationLibrary.get("sourceObjectName")) && !Objects.isNull(calculationLibrary.get("computing_expression"))){
                 Map<String,Object> tempCalcInfo = new HashMap<>(calculationLibrary);
-                String tableName = tempCalcInfo.get("tableName").toString();
+                String tableName = tempCalcInfo.get("sourceObjectName").toString();
                 tempCalcInfo.get("computing_expression").toString();
-                tempCalcInfo.put("tableName","");
+                tempCalcInfo.put("sourceObjectName","");
                 //先查询
                 tempDBPrams = myDbHelper.generalProcess(tempCalcInfo,tempDBPrams,dataObjectId,calcData.get(0));
-                tempCalcInfo.put("tableName",tableName);
+                tempCalcInfo.put("sourceObjectName",tableName);
                 tempCalcInfo.put("computing_expression","");
                 tempCalcInfo.put("event","6");
                 return myDbHelper.generalProcess(tempCalcInfo,tempDBPrams,dataObjectId,calcData.get(0));

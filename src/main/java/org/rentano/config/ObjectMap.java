@@ -59,28 +59,28 @@ public class ObjectMap {
     //更新操作 true 可新建 ，false 只删除
     public static MyDbHelper getordropMyDbHelper(String connectStr, boolean isGet) {
         //去除空白字符，避免同一连接串因格式不同而重复新建
-        connectStr = connectStr.replaceAll("\\s*|\r|\n|\t", "");
+        String connectKey = connectStr.replaceAll("\\s*|\r|\n|\t", "");
 
-        // Whitespace is stripped everywhere, including inside values, so "a b" is cached and
-        // opened as "ab".
+        // The cache is keyed by the stripped text; the helper opens with the text as given, so a
+        // value such as the password "a b" keeps its space.
         if (isGet) {
-            MyDbHelper myDbHelper = myDbHelperMaps.get(connectStr);
+            MyDbHelper myDbHelper = myDbHelperMaps.get(connectKey);
             if (Objects.nonNull(myDbHelper) && Objects.nonNull(myDbHelper.getErrorMessage())) {
                 myDbHelper.close();
                 myDbHelper = null;
-                myDbHelperMaps.remove(connectStr);
+                myDbHelperMaps.remove(connectKey);
             }
 
-            if (!myDbHelperMaps.containsKey(connectStr))
-                myDbHelperMaps.put(connectStr, new MyDbHelper(connectStr));
-            return myDbHelperMaps.get(connectStr);
+            if (!myDbHelperMaps.containsKey(connectKey))
+                myDbHelperMaps.put(connectKey, new MyDbHelper(connectStr));
+            return myDbHelperMaps.get(connectKey);
         } else {
-            MyDbHelper myDbHelper = myDbHelperMaps.get(connectStr);
+            MyDbHelper myDbHelper = myDbHelperMaps.get(connectKey);
             if (Objects.nonNull(myDbHelper)) {
                 myDbHelper.close();
                 myDbHelper = null;
             }
-            myDbHelperMaps.remove(connectStr);
+            myDbHelperMaps.remove(connectKey);
             return null;
         }
     }

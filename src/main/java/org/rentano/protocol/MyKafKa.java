@@ -107,14 +107,13 @@ public class MyKafKa {
         List<Object> sendResult = new ArrayList<>();
         for (Object item : dataContent) {
             try {
-                // Jackson writes non-Strings as JSON; Strings go through it too, so abc is sent as
-                // "abc" with quotes.
+                // Jackson writes non-Strings as JSON; Strings are sent as they are.
                 if (!(item instanceof String)) {
                     sendResult.add(producer.send(new ProducerRecord<>(sourceObjectName, mapper.writeValueAsString(item))));
                 } else {
                     // 防止空字符串
                     if (!MapTools.isBlank(item.toString().trim())) {
-                        sendResult.add(producer.send(new ProducerRecord<>(sourceObjectName, mapper.writeValueAsString(item))));
+                        sendResult.add(producer.send(new ProducerRecord<>(sourceObjectName, item)));
                     }
                 }
             } catch (Exception e) {
