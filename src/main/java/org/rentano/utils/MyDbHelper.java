@@ -249,7 +249,7 @@ public class MyDbHelper {
                 List<Map<String, Object>> columnList = new ArrayList<>();
                 for (int i = 1; i <= metaData.getColumnCount(); i++) {
                     Map<String, Object> column = new HashMap<>();
-                    column.put("columnName", metaData.getColumnName(i));
+                    column.put("columnName", metaData.getColumnLabel(i));
                     column.put("columnLable", metaData.getColumnLabel(i));
                     columnList.add(column);
                 }
