@@ -83,10 +83,14 @@ public class TestApp {
 
     /** Headers of the seed user, signed in through the program. */
     static Map<String, String> signIn() {
+        return signIn("demo_user", "USER_PASSWORD_HASH");
+    }
+
+    static Map<String, String> signIn(String username, String password) {
         Map<String, Object> token = post("/foxlibc/getToken", Map.of(), Map.of("appid", "APP_SHOW_ID", "appSecret", "APP_SHOW_SECRET"));
         String appToken = ((Map<?, ?>) token.get("returnData")).get("app_token").toString();
-        Map<?, ?> user = (Map<?, ?>) post("/foxlibc/sign-in", Map.of(), Map.of("username", "demo_user",
-                "password", "USER_PASSWORD_HASH", "app_token", appToken)).get("returnData");
+        Map<?, ?> user = (Map<?, ?>) post("/foxlibc/sign-in", Map.of(), Map.of("username", username,
+                "password", password, "app_token", appToken)).get("returnData");
         return Map.of("user_id", user.get("user_id").toString(), "user_token", user.get("user_token").toString());
     }
 
