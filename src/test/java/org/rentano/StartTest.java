@@ -2,10 +2,14 @@ package org.rentano;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.rentano.config.AppConfig;
+import org.rentano.config.ObjectMap;
+import org.rentano.utils.MyDbHelper;
 import org.rentano.utils.LogUtils;
 
 class StartTest {
@@ -39,5 +43,15 @@ class StartTest {
         LogUtils.log("test:err", "-1", "8", "失败内容", "1", null, "d2", null, null);
         TestApp.await(() -> "1".equals(TestApp.value("select count(1) from log_success where location = 'test:ok' and iNDataContent = '{\"a\":1}' and calculationLocation = '7'"))
                 && "1".equals(TestApp.value("select count(1) from log_error where location = 'test:err' and dataObjectId = 'd2'")), 10);
+    }
+
+    @Test
+    void helperCacheIgnoresLayoutButKeepsSpacesInsideValues() {
+        TestApp.db().execute("CREATE USER IF NOT EXISTS 'rentano_spaced'@'%' IDENTIFIED BY 'a b'");
+        TestApp.db().execute("GRANT SELECT ON rentano_test.* TO 'rentano_spaced'@'%'");
+        String connect = TestApp.CONNECT.replace("\"root\"", "\"rentano_spaced\"").replace("\"password\":\"\"", "\"password\":\"a b\"");
+        MyDbHelper helper = ObjectMap.getordropMyDbHelper(connect);
+        assertNull(helper.getErrorMessage());
+        assertSame(helper, ObjectMap.getordropMyDbHelper(connect.replace(",", ",\n  ")));
     }
 }
