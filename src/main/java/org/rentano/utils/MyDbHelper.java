@@ -366,7 +366,7 @@ public class MyDbHelper {
                     if (MapTools.isBlank(tableName)) {
                         return MapTools.processFail("步骤未配置SQL或表名");
                     }
-                    return execTable(tableName, event, toRecords(data), request);
+                    return execTable(tableName, event, isRead, toRecords(data), request);
             }
         } catch (Exception e) {
             return MapTools.processFail("数据源执行异常：" + LogUtils.getException(e));
@@ -402,8 +402,8 @@ public class MyDbHelper {
     }
 
     // 按表名与 AppConfig.eventSQL 模板生成 SQL
-    private Map<String, Object> execTable(String tableName, String event, List<Map<String, Object>> records, Map<String, Object> request) throws Exception {
-        if ("0".equals(event) || "7".equals(event)) {
+    private Map<String, Object> execTable(String tableName, String event, boolean isRead, List<Map<String, Object>> records, Map<String, Object> request) throws Exception {
+        if (isRead) {
             Object authColumn = Objects.isNull(request) ? null : request.get("authColumn");
             String fields = authColumn instanceof List<?> columns && !columns.isEmpty()
                     ? columns.stream().map(Object::toString).collect(Collectors.joining(",")) : "*";
