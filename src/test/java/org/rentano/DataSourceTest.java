@@ -65,7 +65,7 @@ class DataSourceTest {
         Map<String, Object> body = new HashMap<>();
         body.put("serviceId", service);
         body.put("dataContent", dataContent);
-        return TestApp.post("/externalApi/openApi/sendData", Map.of(), body);
+        return TestApp.post("/externalApi/openApi/sendData", user, body);
     }
 
     static int freePort() throws Exception {
@@ -84,12 +84,14 @@ class DataSourceTest {
             TestApp.db().execute("create table k_dst (id int primary key, name varchar(20))");
             try (KafkaProducer<String, String> producer = new KafkaProducer<>(Map.of("bootstrap.servers", broker.getBrokersAsString(),
                     "key.serializer", "org.apache.kafka.common.serialization.StringSerializer", "value.serializer", "org.apache.kafka.common.serialization.StringSerializer"))) {
+                producer.send(new ProducerRecord<>("k_in", (String) null));
                 producer.send(new ProducerRecord<>("k_in", "{\"id\":1,\"name\":\"a\"}"));
                 producer.send(new ProducerRecord<>("k_in", "{\"id\":2,\"name\":\"b\"}"));
             }
             String collect = service(4);
             step(collect, 1, kafka, "0", "k_in");
             step(collect, 2, jdbc, "1", "k_dst");
+            TestApp.db().updateByCondition("update calculation_library set pollNumber = 10 where service_id = ?", null, collect);
             assertEquals("启动成功", TestApp.post("/controlApi/start", user, Map.of("serviceId", collect)).get("returnData"));
             TestApp.await(() -> "2".equals(TestApp.value("select count(1) from k_dst")), 60);
             TestApp.post("/controlApi/stop", user, Map.of("serviceId", collect));
@@ -169,6 +171,9 @@ class DataSourceTest {
             step(found, 1, source(config), "0", "a.gz");
             assertEquals(List.of("hello ftp"), send(found, null).get("returnData"));
             assertTrue(new File("ftp/a.gz").exists());
+            String folder = service(1);
+            step(folder, 1, source(config), "0", "a.gz,empty");
+            assertEquals("-1", send(folder, null).get("code"));
 
             config.put("basePath", "empty");
             String missing = service(1);

@@ -47,7 +47,7 @@ public class ElasticHandler {
     public boolean sendData(String indexName, List<Object> dataContent, String connectConfig, String serviceId) {
         if (Objects.isNull(indexName)) {
             MapTools.processFail("队列为空: " + dataContent);
-            return true;
+            return false;
         }
 
         // Null data counts as success; an empty list also returns true below without sending
@@ -136,6 +136,7 @@ public class ElasticHandler {
                 Thread.sleep(6 * 1000);
             } catch (InterruptedException interruptedException) {
                 System.out.println("es数据发送异常： " + LogUtils.getException(e));
+                Thread.currentThread().interrupt();
             }
             restHighLevelClient = null;
             return false;

@@ -27,12 +27,12 @@ public class FtpHandler {
     private FTPClient createFtpClient(Map<String, Object> config) throws Exception {
 
         FTPClient ftp = new FTPClient();
+        // 设置连接超时时间（毫秒）
+        ftp.setConnectTimeout(Objects.nonNull(config.get("timeOut")) ? Integer.parseInt(Objects.toString(config.get("timeOut"))) : 120000);
         // Port defaults to 21. A missing host, username or password is passed as the text "null".
         ftp.connect(Objects.toString(config.get("host")), Objects.nonNull(config.get("port")) ? Integer.parseInt(Objects.toString(config.get("port"))) : 21);
         ftp.login(Objects.toString(config.get("username")), Objects.toString(config.get("password")));
-        // 设置连接超时时间
-        ftp.setConnectTimeout(Objects.nonNull(config.get("timeOut")) ? Integer.parseInt(Objects.toString(config.get("timeOut"))) : 120000);
-        ftp.setDataTimeout(Duration.ofSeconds(Objects.nonNull(config.get("timeOut")) ? Integer.parseInt(Objects.toString(config.get("timeOut"))) : 120000));
+        ftp.setDataTimeout(Duration.ofMillis(Objects.nonNull(config.get("timeOut")) ? Integer.parseInt(Objects.toString(config.get("timeOut"))) : 120000));
 
 
         // 大块数据传输建议将缓冲区大小调整到 10MB 并关闭远程验证
@@ -115,13 +115,15 @@ public class FtpHandler {
                                   File.separator + "ftp" +
                                   File.separator + ftpFile.getName();
                     File targetFile = new File(path);
-                    // Added before the transfer, so a failed download can leave a partial file
-                    // that is still decompressed below.
+                    // A failed download fails the whole read.
                     files.add(targetFile);
                     try (FileOutputStream fileOutputStream = new FileOutputStream(targetFile)) {
-                        ftp.retrieveFile(ftpFile.getName(), fileOutputStream);
+                        if (!ftp.retrieveFile(ftpFile.getName(), fileOutputStream)) {
+                            return MapTools.processFail("数据下载失败：".concat(ftpFile.getName()));
+                        }
                     } catch (Exception e) {
                         System.out.println("数据下载异常".concat(LogUtils.getException(e)));
+                        return MapTools.processFail("数据下载异常".concat(LogUtils.getException(e)));
                     }
                 }
             }

@@ -29,7 +29,7 @@ public class MyKafKa {
     /**
      * True while poll() runs so that close() waits for it.
      */
-    private boolean isPool = false;
+    private volatile boolean isPool = false;
 
     private static ObjectMapper mapper = new ObjectMapper();
 
@@ -67,19 +67,22 @@ public class MyKafKa {
             consumer.subscribe(Collections.singleton(sourceObjectName));
         }
         isPool = true;
-        // Waits at most 1 s; no records is still success with an empty list.
-        ConsumerRecords<String, Object> records = consumer.poll(Duration.ofSeconds(1));
         List<String> messageList = new ArrayList<>();
-        if (records.count() > 0) {
-            for (ConsumerRecord<String, Object> record : records.records(sourceObjectName)) {
-                String readValue = record.value().toString().trim();
-                // Blank and "{}" values are dropped.
-                if (!MapTools.isBlank(readValue) && !readValue.equals("{}")) {
-                    messageList.add(readValue);
+        try {
+            // Waits at most 1 s; no records is still success with an empty list.
+            ConsumerRecords<String, Object> records = consumer.poll(Duration.ofSeconds(1));
+            if (records.count() > 0) {
+                for (ConsumerRecord<String, Object> record : records.records(sourceObjectName)) {
+                    String readValue = Objects.toString(record.value(), "").trim();
+                    // Blank, null (tombstone) and "{}" values are dropped.
+                    if (!MapTools.isBlank(readValue) && !readValue.equals("{}")) {
+                        messageList.add(readValue);
+                    }
                 }
             }
+        } finally {
+            isPool = false;
         }
-        isPool = false;
         return MapTools.processSuccess(messageList);
     }
 
@@ -127,12 +130,13 @@ public class MyKafKa {
     }
 
     public void close() {
-        // Busy-waits while a poll is running.
+        // Busy-waits while a poll is running; an interrupt keeps its flag and leaves the clients open.
         while (isPool) {
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
-                // ignore
+                Thread.currentThread().interrupt();
+                return;
             }
         }
         if (Objects.nonNull(consumer)) {

@@ -40,7 +40,7 @@ public class MyRabbitMQ {
             String repBody = null;
             // An empty queue returns success with a null body.
             if (null != getResponse) {
-                repBody = new String(getResponse.getBody());
+                repBody = new String(getResponse.getBody(), StandardCharsets.UTF_8);
             }
             return MapTools.processSuccess(repBody);
         } catch (IOException | TimeoutException e) {
