@@ -165,7 +165,7 @@ public class MainFactoryApplication implements InitializingBean {
     private static Map<String, String> getSystemDefaultParams(String path) {
         Map<String, String> paramsMaps = new HashMap<>();
         paramsMaps.put("local_db_connect", "{\"username\":\"DB_USERNAME\",\"password\":\"DB_PASSWORD\", " +
-                "\"url\":\"jdbc:sqlite:\" " + path + File.separator + "\"businessCacheLocal.sqlite\", \"driver-class-name\":\"org.sqlite.JDBC\"}");//本地缓存数据库
+                "\"url\":\"jdbc:sqlite:" + path + File.separator + "businessCacheLocal.sqlite\", \"driver-class-name\":\"org.sqlite.JDBC\"}");//本地缓存数据库
         paramsMaps.put("work_id", "1");//部署实例
         paramsMaps.put("serviceURL", "127.0.0.1:8080");
         paramsMaps.put("remote_db_connect", "{\"username\":\"DB_USERNAME\",\"password\":\"DB_PASSWORD\"," +

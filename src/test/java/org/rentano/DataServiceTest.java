@@ -90,35 +90,43 @@ class DataServiceTest {
         TestApp.db().updateByCondition("update t_user_group_auth set row_auth = '!A' where queryTemplateColumnSetID = ?", null, deptSet);
         body.put("dataContent", Map.of("age", 2));
         assertEquals(List.of(Map.of("name", "b", "dept", "B")), rowsOf(TestApp.post("/openApi/query", TestApp.signIn("limited", "pw"), body)));
+        TestApp.db().execute("rename table belowSet to belowSet_off");
+        try {
+            assertEquals("-1", TestApp.post("/openApi/query", TestApp.signIn("limited", "pw"), body).get("code"));
+        } finally {
+            TestApp.db().execute("rename table belowSet_off to belowSet");
+        }
     }
 
     @Test
-    void searchByIdAndSendDataWithoutToken() {
+    void searchByIdAndSendDataNeedAToken() {
         TestApp.db().execute("create table ds_search (id int primary key, name varchar(20))");
         TestApp.db().execute("insert into ds_search values(1, 'found')");
         TestApp.insert("insert into serviceinfo(serviceID, serviceName, serviceType) values(10007, 'search', 1)");
         TestApp.insert("insert into calculation_library(service_id, library_type, datasource_id, sourceObjectName) values(10007, 3, ?, 'ds_search')", source);
-        assertEquals(List.of(Map.of("id", 1, "name", "found")), rowsOf(TestApp.post("/newOpenApi/search", Map.of(), Map.of("id", "7"))));
+        assertEquals(List.of(Map.of("id", 1, "name", "found")), rowsOf(TestApp.post("/newOpenApi/search", user, Map.of("id", "7"))));
+        assertEquals("-1", TestApp.post("/newOpenApi/search", Map.of(), Map.of("id", "7")).get("code"));
 
         String sum = codeService("var d = 《Map.0.dataContent》; d.a + d.b", null);
-        assertEquals(5, ((Number) call("/externalApi/openApi/sendData", Map.of(), sum, Map.of("a", 2, "b", 3)).get("returnData")).intValue());
+        assertEquals(5, ((Number) call("/externalApi/openApi/sendData", user, sum, Map.of("a", 2, "b", 3)).get("returnData")).intValue());
+        assertEquals("-1", call("/externalApi/openApi/sendData", Map.of("user_id", "1"), sum, Map.of("a", 2, "b", 3)).get("code"));
     }
 
     @Test
     void isExecRunsSkipsOrStopsTheStep() {
         String service = codeService("'first'", "《String.0.dataContent.mode》", "《String.1.returnData》 + '-second'", null);
-        assertEquals("first-second", call("/externalApi/openApi/sendData", Map.of(), service, Map.of("mode", "0")).get("returnData"));
-        assertEquals("null-second", call("/externalApi/openApi/sendData", Map.of(), service, Map.of("mode", "1")).get("returnData"));
-        Map<String, Object> stopped = call("/externalApi/openApi/sendData", Map.of(), service, Map.of("mode", "2"));
+        assertEquals("first-second", call("/externalApi/openApi/sendData", user, service, Map.of("mode", "0")).get("returnData"));
+        assertEquals("null-second", call("/externalApi/openApi/sendData", user, service, Map.of("mode", "1")).get("returnData"));
+        Map<String, Object> stopped = call("/externalApi/openApi/sendData", user, service, Map.of("mode", "2"));
         assertEquals("0", stopped.get("code"));
         assertEquals(Map.of("mode", "2"), stopped.get("dataContent"));
     }
 
     @Test
     void scriptErrorsFailTheService() {
-        Map<String, Object> compile = call("/externalApi/openApi/sendData", Map.of(), codeService("var = ;", null), null);
+        Map<String, Object> compile = call("/externalApi/openApi/sendData", user, codeService("var = ;", null), null);
         assertTrue(compile.get("message").toString().contains("创建引擎失败"), String.valueOf(compile));
-        Map<String, Object> runtime = call("/externalApi/openApi/sendData", Map.of(), codeService("noSuchFunction()", null), null);
+        Map<String, Object> runtime = call("/externalApi/openApi/sendData", user, codeService("noSuchFunction()", null), null);
         assertTrue(runtime.get("message").toString().contains("脚本执行失败"), String.valueOf(runtime));
     }
 
@@ -129,9 +137,9 @@ class DataServiceTest {
         TestApp.db().execute("insert into ds_src(name, age) values('a', 1), ('b', 2)");
         String service = TestApp.insert("insert into serviceinfo(serviceName, serviceType) values('copy', 1)");
         TestApp.insert("insert into calculation_library(service_id, library_type, datasource_id, sourceObjectName, computing_expression, event) values(?, 3, ?, 'ds_copy', 'select id, name, age from ds_src', '7')", service, source);
-        assertEquals(2, call("/externalApi/openApi/sendData", Map.of(), service, null).get("returnData"));
+        assertEquals(2, call("/externalApi/openApi/sendData", user, service, null).get("returnData"));
         TestApp.db().execute("update ds_src set age = 20 where name = 'b'");
-        call("/externalApi/openApi/sendData", Map.of(), service, null);
+        call("/externalApi/openApi/sendData", user, service, null);
         assertEquals(List.of(Map.of("name", "a", "age", 1), Map.of("name", "b", "age", 20)), TestApp.rows("select name, age from ds_copy order by id"));
     }
 
@@ -148,12 +156,13 @@ class DataServiceTest {
             }
             workbook.write(xlsx);
         }
-        assertEquals("-1", upload(service, "empty.xlsx", new byte[0]).get("code"));
-        assertEquals("0", upload(service, "rows.xlsx", xlsx.toByteArray()).get("code"));
+        assertEquals("-1", upload(service, "empty.xlsx", new byte[0], user).get("code"));
+        assertEquals("-1", upload(service, "rows.xlsx", xlsx.toByteArray(), Map.of("user_id", "1")).get("code"));
+        assertEquals("0", upload(service, "rows.xlsx", xlsx.toByteArray(), user).get("code"));
         assertEquals(List.of(Map.of("name", "x", "dept", "X"), Map.of("name", "y", "dept", "Y")), TestApp.rows("select name, dept from ds_upload order by id"));
     }
 
-    private Map<String, Object> upload(String service, String name, byte[] content) {
+    private Map<String, Object> upload(String service, String name, byte[] content, Map<String, String> headers) {
         LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
         form.add("serviceId", service);
         form.add("file", new ByteArrayResource(content) {
@@ -162,7 +171,7 @@ class DataServiceTest {
                 return name;
             }
         });
-        return TestApp.post("/openApi/upload", user, form);
+        return TestApp.post("/openApi/upload", headers, form);
     }
 
     @Test

@@ -101,7 +101,7 @@ public class CommonApi {
             event = defaultEvent;
             params.put("event",defaultEvent);
         }
-        if (!MapTools.isBlank(defaultEvent) && !event.equals(defaultEvent)) {
+        if (!MapTools.isBlank(defaultEvent) && !event.toString().equals(defaultEvent)) {
             HashMap<String, Object> errMap = new HashMap<>();
             errMap.put("code","-1");
             errMap.put("message","当前接口只支持event为"+ defaultEvent +"，当前接收参数为："+ params);
@@ -147,7 +147,12 @@ public class CommonApi {
         return dataProcessObj.processData(params, token.get("user_id"));
     }
     @PostMapping("/upload")
-    public Object upload( @RequestParam("file") MultipartFile excelFile, @RequestParam("serviceId")String serviceID, @RequestHeader Map<String,Object> requestHeader) throws Exception {
+    public Object upload( @RequestParam("file") MultipartFile excelFile, @RequestParam("serviceId")String serviceID, @RequestHeader Map<String,String> requestHeader) throws Exception {
+        //与其它数据接口一样验证应用token或用户令牌
+        String verificationToke = requestHeader.containsKey("token") ? authApplication.verificationToken(requestHeader.get("token")) : authApplication.verificationUserToken(requestHeader);
+        if (requestHeader.containsKey("token") ? !MapTools.isNumber(verificationToke) : !MapTools.isBlank(verificationToke)) {
+            return MapTools.processFail("令牌验证失败：" + verificationToke);
+        }
         if (excelFile.isEmpty()) {
             return MapTools.processFail("文件夹为空，重新上传");
         }else {

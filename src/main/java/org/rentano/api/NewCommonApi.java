@@ -32,25 +32,23 @@ public class NewCommonApi {
     private Map<String,Object> commonInterface( Map<String,String> token, Map<String,Object> params,String defaultEvent,String... queryId){
 
 
-        if (Objects.isNull(queryId) || Objects.isNull(queryId[0])){
-            if (token.containsKey("token")){
-                String appToken = token.get("token");
-                String verificationToke = authApplication.verificationToken(appToken);
-                if (!MapTools.isNumber(verificationToke)){
-                    HashMap<String, Object> errMap = new HashMap<>();
-                    errMap.put("code","-1");
-                    errMap.put("message","应用token验证失败："+verificationToke);
-                    return errMap;
-                }
-            }else {
-                //验证令牌
-                String verificationToke = authApplication.verificationUserToken(token);
-                if (!MapTools.isBlank(verificationToke)){
-                    HashMap<String, Object> errMap = new HashMap<>();
-                    errMap.put("code","-1");
-                    errMap.put("message","用户令牌验证失败："+verificationToke);
-                    return errMap;
-                }
+        if (token.containsKey("token")){
+            String appToken = token.get("token");
+            String verificationToke = authApplication.verificationToken(appToken);
+            if (!MapTools.isNumber(verificationToke)){
+                HashMap<String, Object> errMap = new HashMap<>();
+                errMap.put("code","-1");
+                errMap.put("message","应用token验证失败："+verificationToke);
+                return errMap;
+            }
+        }else {
+            //验证令牌
+            String verificationToke = authApplication.verificationUserToken(token);
+            if (!MapTools.isBlank(verificationToke)){
+                HashMap<String, Object> errMap = new HashMap<>();
+                errMap.put("code","-1");
+                errMap.put("message","用户令牌验证失败："+verificationToke);
+                return errMap;
             }
         }
         Object event = params.get("event");
@@ -58,7 +56,7 @@ public class NewCommonApi {
             event = defaultEvent;
             params.put("event",defaultEvent);
         }
-        if (!MapTools.isBlank(defaultEvent) && !event.equals(defaultEvent)) {
+        if (!MapTools.isBlank(defaultEvent) && !event.toString().equals(defaultEvent)) {
             HashMap<String, Object> errMap = new HashMap<>();
             errMap.put("code","-1");
             errMap.put("message","当前接口只支持event为"+ defaultEvent +"，当前接收参数为："+ params);
@@ -67,7 +65,7 @@ public class NewCommonApi {
         Object serviceId ;
         // a query by id is served by the service numbered id + 10000
         if (Objects.nonNull(queryId) && Objects.nonNull(queryId[0])){
-            serviceId = Integer.parseInt(queryId[0]) + 10000;
+            serviceId = MapTools.isNumber(queryId[0]) ? Integer.parseInt(queryId[0]) + 10000 : null;
         } else {
             serviceId = params.get("serviceId");
         }

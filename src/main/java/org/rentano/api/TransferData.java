@@ -4,9 +4,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import org.rentano.application.AuthApplicationImpl;
 import org.rentano.application.DataProcess;
 import org.rentano.config.ObjectMap;
 import org.rentano.utils.MapTools;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
@@ -17,10 +19,17 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 @RequestMapping("externalApi/openApi")
 public class TransferData {
+    @Autowired
+    private AuthApplicationImpl authApplication;
     @PostMapping("sendData")
     @ResponseBody
     public Object sendData( @RequestHeader Map<String,String> token, @RequestBody Map<String, Object> params){
         System.out.println("params" + params);
+        //与其它数据接口一样验证应用token或用户令牌
+        String verificationToke = token.containsKey("token") ? authApplication.verificationToken(token.get("token")) : authApplication.verificationUserToken(token);
+        if (token.containsKey("token") ? !MapTools.isNumber(verificationToke) : !MapTools.isBlank(verificationToke)) {
+            return MapTools.processFail("令牌验证失败：" + verificationToke);
+        }
         Object serviceId = params.get("serviceId");
         if (Objects.isNull(serviceId)){
             HashMap<String, Object> errMap = new HashMap<>();

@@ -180,9 +180,11 @@ public class AuthApplicationImpl {
         String appRuleStr = "";
         if (appRule.toString().contains("A")) {
             appRuleStr = appRuleStr + "ACDEFGHJKLMNPQRSTWXY";
-        } else if (appRule.toString().contains("N")) {
+        }
+        if (appRule.toString().contains("N")) {
             appRuleStr = appRuleStr + "0123456789";
-        } else {
+        }
+        if (appRuleStr.isEmpty()) {
             return processFail("验证码规则不存在");
         }
 

@@ -209,7 +209,8 @@ public class DataProcess {
                                 "select nextRule from belowSet where  auth_id =?", inputData.get("authId"));
                         if ("-1".equals(authExtendMapList.get("code"))) {
                             System.out.println("权限集成执行异常".concat(authExtendMapList.get("message").toString()));
-                            return;
+                            //行权限无法确定时不放行，由外层返回失败
+                            throw new IllegalStateException("权限集成执行异常".concat(authExtendMapList.get("message").toString()));
                         }
                         Object nextRule = (authExtendMapList.get("returnData") instanceof List tempList) && (!tempList.isEmpty()) && tempList.get(0) instanceof Map tempMap ? tempMap.get("nextRule") : null;
                         //endregion
@@ -326,6 +327,7 @@ public class DataProcess {
             }
         } catch (Exception e) {
             System.out.println("execCalultion: 算法执行异常： "+LogUtils.getException(e));
+            (lastLibraryId.endsWith("N") ? preData : calcData).add(processFail("execCalultion: 算法执行异常： "+LogUtils.getException(e), lastLibraryId));
         }
         returnData.put("library_id",lastLibraryId);
         returnData.put("preData",preData);
