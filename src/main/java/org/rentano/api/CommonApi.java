@@ -149,8 +149,8 @@ public class CommonApi {
     @PostMapping("/upload")
     public Object upload( @RequestParam("file") MultipartFile excelFile, @RequestParam("serviceId")String serviceID, @RequestHeader Map<String,String> requestHeader) throws Exception {
         //与其它数据接口一样验证应用token或用户令牌
-        String verificationToke = requestHeader.containsKey("token") ? authApplication.verificationToken(requestHeader.get("token")) : authApplication.verificationUserToken(requestHeader);
-        if (requestHeader.containsKey("token") ? !MapTools.isNumber(verificationToke) : !MapTools.isBlank(verificationToke)) {
+        String verificationToke = authApplication.verificationHeaders(requestHeader);
+        if (Objects.nonNull(verificationToke)) {
             return MapTools.processFail("令牌验证失败：" + verificationToke);
         }
         if (excelFile.isEmpty()) {

@@ -26,8 +26,8 @@ public class TransferData {
     public Object sendData( @RequestHeader Map<String,String> token, @RequestBody Map<String, Object> params){
         System.out.println("params" + params);
         //与其它数据接口一样验证应用token或用户令牌
-        String verificationToke = token.containsKey("token") ? authApplication.verificationToken(token.get("token")) : authApplication.verificationUserToken(token);
-        if (token.containsKey("token") ? !MapTools.isNumber(verificationToke) : !MapTools.isBlank(verificationToke)) {
+        String verificationToke = authApplication.verificationHeaders(token);
+        if (Objects.nonNull(verificationToke)) {
             return MapTools.processFail("令牌验证失败：" + verificationToke);
         }
         Object serviceId = params.get("serviceId");

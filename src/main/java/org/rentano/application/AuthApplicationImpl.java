@@ -100,6 +100,15 @@ public class AuthApplicationImpl {
         return verificationTokenResult.get("code").equals("0") && !(Objects.isNull(returnData) || returnData.isEmpty()) ? returnData.get(0).get("app_id").toString() : "查询错误或令牌验证不通过";
     }
 
+    //按请求头验证应用token（token）或用户令牌（user_id、user_token），通过时返回null
+    public String verificationHeaders(Map<String, String> headers) {
+        if (headers.containsKey("token")) {
+            String appid = verificationToken(headers.get("token"));
+            return MapTools.isNumber(appid) ? null : appid;
+        }
+        return verificationUserToken(headers);
+    }
+
     public Object refreshToken(Map<String, String> params) {
         String app_token = params.get("app_token");
 
