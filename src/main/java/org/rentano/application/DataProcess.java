@@ -159,7 +159,7 @@ public class DataProcess {
                 Object message = lastResult.get("message");
                 LogUtils.log("processData:3", "-1", library_id
                         , Objects.nonNull(message) ? message.toString() : null, serviceId, calcData, dataObjectId, preListData, inputData.get("event"));
-                return processFail(library_id.concat("数据计算错误:").concat(lastResult.get("message").toString()), library_id);
+                return processFail(library_id.concat("数据计算错误:").concat(Objects.toString(message, "")), library_id);
             } else {
                 LogUtils.log("DataProcess:9999"
                         , "0", library_id
