@@ -77,7 +77,7 @@ public class AuthApplicationImpl {
         Map<String, Object> listResult = myDbHelper.queryByParamsReturnList("select * from t_application_login where  app_token=?  ", appTokenOnly);
         HashMap<String, Object> returnData = new HashMap<>();
         returnData.put("app_token", appTokenOnly);//返回应用token   ，应用 效期,  激活效期**
-        returnData.put("app_effective", ((Map<String, Object>) ((List<Map<String, Object>>) listResult.get("returnData")).get(0)).get("app_effective"));
+        returnData.put("app_effective", ((List<Map<String, Object>>) listResult.get("returnData")).get(0).get("app_effective"));
         returnData.put("active_duration", appInfoData.get("active_duration"));
 
         returnData.put("app_name", appInfoData.get("app_name"));
@@ -545,7 +545,6 @@ public class AuthApplicationImpl {
                     add(queryMap.get("dataObjectId").toString());
                 }}.toArray());
                 Object iNDataContent = queryMap.get("iNDataContent");
-                queryMap.get("event");
                 if (Objects.nonNull(iNDataContent)) {
                     ObjectMapper objectMapper = new ObjectMapper();
                     List<Map<String, Object>> list = objectMapper.readValue(iNDataContent.toString(), List.class);

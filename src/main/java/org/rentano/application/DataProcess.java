@@ -392,7 +392,6 @@ public class DataProcess {
             if("7".equals(calculationLibrary.get("event")) && !Objects.isNull(calculationLibrary.get("sourceObjectName")) && !Objects.isNull(calculationLibrary.get("computing_expression"))){
                 Map<String,Object> tempCalcInfo = new HashMap<>(calculationLibrary);
                 String tableName = tempCalcInfo.get("sourceObjectName").toString();
-                tempCalcInfo.get("computing_expression").toString();
                 tempCalcInfo.put("sourceObjectName","");
                 //先查询
                 tempDBPrams = myDbHelper.generalProcess(tempCalcInfo,tempDBPrams,dataObjectId,calcData.get(0));
