@@ -90,14 +90,14 @@ public class DataProcess {
 
     public Map<String, Object> processSuccess(Object returnData) {
         if (returnData instanceof Map) {
-            Map<String, Object> resultData1 = new HashMap<>();
+            Map<String, Object> resultMap = new HashMap<>();
             try {
-                resultData1 = (Map<String, Object>) returnData;
+                resultMap = (Map<String, Object>) returnData;
             } catch (Exception e) {
-                resultData1.put("returnData", returnData);
+                resultMap.put("returnData", returnData);
             }
-            resultData1.put("code", "0");
-            return resultData1;
+            resultMap.put("code", "0");
+            return resultMap;
         }
         Map<String, Object> returnMap = new HashMap<>();
         returnMap.put("code", "0");

@@ -103,10 +103,10 @@ public class ServiceInputControl {
     /**
      * 启动或停止任务
      */
-    public static Map<String, Object> startOrStop(Map<String, Object> params, String statue) {
+    public static Map<String, Object> startOrStop(Map<String, Object> params, String state) {
         String serviceId = Objects.isNull(params.get("serviceId")) ? null : params.get("serviceId").toString();
         if (MapTools.isBlank(serviceId))
-            return processFail("服务" + (statue.equals("1") ? "启动" : "停止") + (MapTools.isBlank(serviceId) ? "失败：serviceId为空" : "成功"));
+            return processFail("服务" + (state.equals("1") ? "启动" : "停止") + (MapTools.isBlank(serviceId) ? "失败：serviceId为空" : "成功"));
 
         MyDbHelper myDbHelper = ObjectMap.getordropMyDbHelper(AppConfig.REMOTE_DB_CONNECT);
         if (Objects.nonNull(myDbHelper.getErrorMessage())) return processFail("startOrStop 获取数据库连接对象失败");
@@ -120,8 +120,8 @@ public class ServiceInputControl {
         // Only serviceType "4" services are scheduled here. All others fall through to the cache
         // drop below.
         if (Objects.nonNull(serviceTypeData) && !serviceTypeData.isEmpty() && Objects.equals("4", serviceTypeData.get(0).get("serviceType").toString())) {
-            // "0" stops; any other statue value starts.
-            if (statue.equals("0")) return stop(serviceId);
+            // "0" stops; any other state value starts.
+            if (state.equals("0")) return stop(serviceId);
             else return start(serviceId);
         } else {
             // Closing and dropping the cached DataProcess is the restart, because the next

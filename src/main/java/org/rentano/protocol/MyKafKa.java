@@ -29,7 +29,7 @@ public class MyKafKa {
     /**
      * True while poll() runs so that close() waits for it.
      */
-    private volatile boolean isPool = false;
+    private volatile boolean isPolling = false;
 
     private static ObjectMapper mapper = new ObjectMapper();
 
@@ -66,7 +66,7 @@ public class MyKafKa {
             consumer = new KafkaConsumer<>(connectConfigMaps);
             consumer.subscribe(Collections.singleton(sourceObjectName));
         }
-        isPool = true;
+        isPolling = true;
         List<String> messageList = new ArrayList<>();
         try {
             // Waits at most 1 s; no records is still success with an empty list.
@@ -81,7 +81,7 @@ public class MyKafKa {
                 }
             }
         } finally {
-            isPool = false;
+            isPolling = false;
         }
         return MapTools.processSuccess(messageList);
     }
@@ -131,7 +131,7 @@ public class MyKafKa {
 
     public void close() {
         // Busy-waits while a poll is running; an interrupt keeps its flag and leaves the clients open.
-        while (isPool) {
+        while (isPolling) {
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
